@@ -104,13 +104,15 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public long getItemId(int i) {
-        RunningApp item = mItems.get(i);
+        // Position 0 is the header, with id 0.
+        RunningApp item = i > 0 ? mItems.get(i - 1) : null;
         return item != null ? item.hashCode() : 0;
     }
 
     @Override
     public int getItemCount() {
-        return mItems.size();
+        // The header comes only with apps, so an empty list stays empty.
+        return mItems.isEmpty() ? 0 : mItems.size() + 1;
     }
 
     @Override

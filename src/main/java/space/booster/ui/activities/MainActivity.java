@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (Prefs.isNotification(this))
-            setupNotif();
+            setupNotif(this);
 
         // isAdLoaded stays false until onAdLoaded fires, so Back shows no ad until then.
         mInterstitialAd = new InterstitialAd(this);
@@ -102,47 +102,47 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Posts an ongoing notification whose four areas each reopen this activity, three of them
-     * carrying a "notif" action.
+     * carrying a "notif" action. CleanerService posts it too after boot.
      */
-    private void setupNotif() {
+    public static void setupNotif(Context context) {
 
-        final RemoteViews remoteViews = new RemoteViews(getPackageName(),
+        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.view_notif);
 
         final NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(getApplicationContext())
+                new NotificationCompat.Builder(context.getApplicationContext())
                         .setSmallIcon(R.mipmap.icn_notif)
                         .setContent(remoteViews)
                         .setOngoing(true);
 
-        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent mainIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         // Each PendingIntent uses its own request code (0 to 3). Intents that differ only in
         // extras count as equal, so a shared code would make every button reuse one PendingIntent
         // and the same action.
         PendingIntent mainPendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, 0);
+                PendingIntent.getActivity(context.getApplicationContext(), 0, mainIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.notif_main, mainPendingIntent);
 
-        Intent cleanIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent cleanIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         cleanIntent.putExtra("notif", "clean");
         PendingIntent cleanPendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), 1, cleanIntent, 0);
+                PendingIntent.getActivity(context.getApplicationContext(), 1, cleanIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.notif_clean, cleanPendingIntent);
 
-        Intent boostIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent boostIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         boostIntent.putExtra("notif", "boost");
         PendingIntent boostPendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), 2, boostIntent, 0);
+                PendingIntent.getActivity(context.getApplicationContext(), 2, boostIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.notif_boost, boostPendingIntent);
 
-        Intent cooltIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent cooltIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         cooltIntent.putExtra("notif", "cool");
         PendingIntent coolPendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), 3, cooltIntent, 0);
+                PendingIntent.getActivity(context.getApplicationContext(), 3, cooltIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.notif_cool, coolPendingIntent);
 
         NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 100 means each call replaces the same notification instead of adding
         // another.
         mNotificationManager.notify(100, mBuilder.build());

@@ -1,0 +1,60 @@
+package space.booster;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import space.booster.services.CleanerService;
+
+/**
+ * Does for the tests and the start what Android does and Robolectric leaves to the caller: one
+ * real CleanerService, created once, handed to every bindService and given every startService.
+ */
+public class AppHost {
+
+    public static CleanerService wireService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CleanerService service = Robolectric.buildService(CleanerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CleanerService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Gives the service the intents that started it so far; returns how many there were.
+     */
+    public static int deliverStarts(CleanerService service) {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (CleanerService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++count);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Runs the main looper, letting the service's background work finish, until done holds.
+     */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
