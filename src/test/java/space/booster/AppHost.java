@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import space.booster.services.CleanerService;
@@ -30,17 +32,43 @@ public class AppHost {
     }
 
     /**
-     * Gives the service the intents that started it so far; returns how many there were.
+     * Gives the service the intents that started it so far. Robolectric records bindService
+     * intents there too; they carry no extras, so the service ignores them as it would a plain
+     * start.
      */
-    public static int deliverStarts(CleanerService service) {
-        int count = 0;
+    public static void deliverStarts(CleanerService service) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (CleanerService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, ++count);
-            }
+            if (CleanerService.class.getName().equals(intent.getComponent().getClassName()))
+                service.onStartCommand(intent, 0, 0);
         }
-        return count;
+    }
+
+    /**
+     * A tap on a ripple view, through to the end of its ripple.
+     */
+    public static void click(View view) {
+        view.performClick();
+        idle(400);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Gives background work time to end, then runs the main looper; for checking what did not
+     * happen.
+     */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(500);
+        }
     }
 
     /**
