@@ -28,6 +28,8 @@ public class AppHost {
         CleanerService service = Robolectric.buildService(CleanerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CleanerService.class), service.onBind(null));
+        // As on Android, unbinding does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +91,7 @@ public class CleanTest {
     public void cleanDeletesTheScannedCacheAndRescans() {
         MainActivity activity = openClean(true);
         AppHost.waitFor(() -> service.getCacheSize() == 3500);
-        assertNotEquals("0 B", total(activity));
+        assertEquals("3.5 kB", total(activity));
         for (int id : new int[]{R.id.tv_apps_cache, R.id.tv_system_cache, R.id.tv_residual_cache})
             assertNotEquals("0 B", ((TextView) activity.findViewById(id)).getText().toString());
 
@@ -96,6 +99,20 @@ public class CleanTest {
         AppHost.waitFor(() -> "Cleaned".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(alphaFile.exists());
         assertEquals("0 B", total(activity));
+    }
+
+    @Test
+    public void afterARotationTheCleanDialogShowsOverTheNewActivity() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("notif", "clean")).setup();
+        AppHost.waitFor(() -> service.getCacheSize() == 3500);
+        MainActivity activity = controller.recreate().get();
+        AppHost.idle(100);
+
+        AppHost.click(activity.findViewById(R.id.btn_clean));
+        AppHost.waitFor(() -> "Cleaned".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

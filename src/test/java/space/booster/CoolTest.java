@@ -144,8 +144,10 @@ public class CoolTest {
         assertTrue(top(activity) instanceof FragmentMain);
     }
 
-    @Test
-    public void animationFragmentStopsTheAppsToStopAndLeaves() {
+    /**
+     * Opens the animation screen over the main one, with Alpha and Beta to stop.
+     */
+    private MainActivity openAnimation() {
         List<RunningApp> apps = Arrays.asList(new RunningApp("com.example.alpha", "Alpha", 1),
                 new RunningApp("com.example.beta", "Beta", 1));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -154,11 +156,26 @@ public class CoolTest {
         Prefs.setFakeRunningApps(app, apps);
         Prefs.setAppsToStop(app, apps);
         activity.setFragment(4, 0);
+        AppHost.idle(100);
+        return activity;
+    }
 
+    @Test
+    public void animationFragmentStopsTheAppsToStopAndLeaves() {
+        MainActivity activity = openAnimation();
         AppHost.idle(5000);
         assertTrue(Prefs.getAppsToStop(app).isEmpty());
         assertTrue(Prefs.getFakeRunningApps(app).isEmpty());
         assertEquals("com.example.beta", killed());
+        assertTrue(top(activity) instanceof FragmentMain);
+    }
+
+    @Test
+    public void animationLeftEarlyStopsNothingMore() {
+        MainActivity activity = openAnimation();
+        activity.onBackPressed();
+        AppHost.idle(5000);
+        assertEquals(2, Prefs.getAppsToStop(app).size());
         assertTrue(top(activity) instanceof FragmentMain);
     }
 

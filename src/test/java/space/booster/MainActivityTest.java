@@ -117,7 +117,12 @@ public class MainActivityTest {
         String[] actions = {"clean", "cool", "boost"};
         Class<?>[] screens = {FragmentClean.class, FragmentCooling.class, FragmentBoost.class};
         for (int i = 0; i < actions.length; i++) {
-            MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("notif", actions[i]));
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(app, MainActivity.class).putExtra("notif", actions[i])).setup();
+            // A rotation restores the two screens and adds no third.
+            MainActivity activity = controller.recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
             assertEquals(screens[i], top(activity).getClass());
             activity.getSupportFragmentManager().popBackStackImmediate();
             assertTrue(top(activity) instanceof FragmentMain);
@@ -126,6 +131,8 @@ public class MainActivityTest {
 
     @Test
     public void statialKeyGivesTheHelperKeyEveryFourthCallButNeverOnSamsung() {
+        // The opt-in flag is stored beside the counter and leaves it alone.
+        Prefs.setOptedIn(app, true);
         for (int i = 1; i <= 8; i++) {
             String expected = i % 4 == 0 ? Consts.API.HELPER_STATIAL_ADD_KEY : Consts.API.STATIAL_ADD_KEY;
             assertEquals(expected, Prefs.getStatialKey(app));
@@ -133,5 +140,6 @@ public class MainActivityTest {
         ShadowBuild.setManufacturer("samsung");
         for (int i = 1; i <= 8; i++)
             assertEquals(Consts.API.STATIAL_ADD_KEY, Prefs.getStatialKey(app));
+        assertTrue(Prefs.isOptedIn(app));
     }
 }

@@ -1,6 +1,7 @@
 package space.booster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.util.function.Predicate;
 import space.booster.ui.activities.MainActivity;
 import space.booster.ui.fragments.FragmentLanguages;
 import space.booster.ui.fragments.FragmentMain;
+import space.booster.ui.widgets.SwitchCompatCompat;
 import space.booster.utils.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,16 @@ public class SettingsTest {
                 assertEquals(expected, settings[i].test(app));
             }
         }
+    }
+
+    @Test
+    public void aToggleFromOutsideChangesAShownSwitchAndItsSetting() {
+        SwitchCompatCompat switchView = activity.findViewById(R.id.sc_smart_boost);
+        switchView.toggleFromOutside();
+        for (int i = 0; i < 5; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(switchView.isChecked());
+        assertFalse(Prefs.isSmartBoost(app));
     }
 
     @Test

@@ -77,8 +77,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A fresh KeyguardLock replaces the previous one on every call, so re-enabling acts on the
-     * lock made by this call.
+     * The KeyguardLock is made once and kept, so re-enabling acts on the lock that disabled the
+     * keyguard.
      */
     private void initKeyguardService(Context context) {
         if (mKeyManager != null) {
@@ -86,10 +86,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
         mKeyManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         if (mKeyManager != null) {
-            if (mKeyLock != null) {
-                mKeyLock = null;
+            if (mKeyLock == null) {
+                mKeyLock = mKeyManager.newKeyguardLock("keyguard");
             }
-            mKeyLock = mKeyManager.newKeyguardLock("keyguard");
         }
     }
 

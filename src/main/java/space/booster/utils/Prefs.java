@@ -20,7 +20,7 @@ public class Prefs {
     private static final String REBOOT_TIME = "reboot_time";
     private static final String LAST_COOL_TIME = "last_cool_time";
     private static final String CLEAN_TIME = "clean_time";
-    private static final String STATIAL_KEY = "is_opted_in";
+    private static final String STATIAL_KEY = "statial_key";
     private static final String NOTIFICATION = "notification_1";
 
     private static final String OPTIMIZATION = "optimization";

@@ -61,12 +61,12 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final RunningApp item = mItems.get(position - 1);
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
 
-            // The package may be gone since the list was built. The row then keeps whatever icon
-            // the recycled holder last showed.
+            // The package may be gone since the list was built. The row then shows the default
+            // icon, not the one the recycled holder last showed.
             try {
                 holder.mIcon.setImageDrawable(packageManager.getApplicationIcon(item.getPackageName()));
             } catch (PackageManager.NameNotFoundException ignored) {
-
+                holder.mIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
             holder.mName.setText(item.getApplicationName());
             // The view named mSize shows the app's uptime here.

@@ -416,8 +416,8 @@ public class ActivityCoolingAnimation extends AppCompatActivity {
         // If used RAM grew since the baseline, no amount is shown. The baseline then moves to the
         // current reading.
         if (oldTotalRam >= usedRams) {
-            // the shown amount is five times the measured difference
-            long freeRams = (oldTotalRam - usedRams) * 4 + (oldTotalRam - usedRams);
+            // the shown amount is the measured difference
+            long freeRams = oldTotalRam - usedRams;
             tvCount.setText(humanReadableByteCount(freeRams, true) + " " + getString(R.string.action_boost).toLowerCase());
         } else {
             tvCount.setText("Optimized successfully");
@@ -488,9 +488,9 @@ public class ActivityCoolingAnimation extends AppCompatActivity {
         int toX = (int) (imgShreder.getX() - imgShreder.getWidth() / 2);
         int toY = (int) (imgShreder.getY() - imgShreder.getHeight() / 2);
         int leftX = (int) (imgShreder.getX());
-        int rightX = (int) (imgShreder.getX()) - imgShreder.getWidth();
+        int rightX = (int) (imgShreder.getX()) + imgShreder.getWidth();
         int topY = (int) (imgShreder.getY());
-        int botY = (int) (imgShreder.getY()) - imgShreder.getHeight();
+        int botY = (int) (imgShreder.getY()) + imgShreder.getHeight();
 
         float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         List<Vector> vectors = new ArrayList<>();

@@ -67,8 +67,9 @@ public class MainActivity extends AppCompatActivity {
             setFragment(0, 0);
 
         // A notification button adds its screen on top of FragmentMain, so Back from that screen
-        // lands on the main screen. Unknown values are ignored.
-        if (getIntent().hasExtra("notif")) {
+        // lands on the main screen. Unknown values are ignored. After recreation the restored back
+        // stack already holds that screen.
+        if (savedInstanceState == null && getIntent().hasExtra("notif")) {
             String notifAction = getIntent().getStringExtra("notif");
             if (notifAction.equals("clean"))
                 setFragment(5, 0);

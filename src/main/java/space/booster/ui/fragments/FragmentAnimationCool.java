@@ -41,6 +41,8 @@ public class FragmentAnimationCool extends Fragment {
     private PackageManager packageManager;
     private List<RunningApp> apps;
     private int appsCount;
+    // Both delayed steps go through this handler, so onDestroyView can drop the pending ones.
+    private final Handler mHandler = new Handler();
 
     public static FragmentAnimationCool newInstance() {
         FragmentAnimationCool fragment = new FragmentAnimationCool();
@@ -87,13 +89,21 @@ public class FragmentAnimationCool extends Fragment {
         if (apps == null || apps.isEmpty()) {
             dispachBackKey();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     animateShreder(apps.get(0));
                 }
             }, 500);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A pending step would run on the old views, or after detach. When a view comes back,
+        // onActivityCreated starts the run again with the apps still stored.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -181,7 +191,7 @@ public class FragmentAnimationCool extends Fragment {
             }
         });
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgShreder.startAnimation(rotation);

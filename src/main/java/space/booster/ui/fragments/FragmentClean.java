@@ -83,10 +83,20 @@ public class FragmentClean extends Fragment implements CleanerService.OnActionLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps this instance across configuration changes, so the dialog and service binding are
-        // created once and unbound once in onDestroy.
+        // Keeps this instance across configuration changes, so the service binding is created
+        // once and unbound once in onDestroy.
         setRetainInstance(true);
 
+        // Binding through the application context lets the connection outlive activity recreation.
+        // onDestroy must unbind with the same context and connection.
+        getActivity().getApplication().bindService(new Intent(getActivity(), CleanerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_clean, container, false);
+
+        // Built with each view, so the dialog belongs to the current activity after a rotation.
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -101,15 +111,6 @@ public class FragmentClean extends Fragment implements CleanerService.OnActionLi
                 return true;
             }
         });
-
-        // Binding through the application context lets the connection outlive activity recreation.
-        // onDestroy must unbind with the same context and connection.
-        getActivity().getApplication().bindService(new Intent(getActivity(), CleanerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_clean, container, false);
 
         tvSystmeCache = (FontTextView)rootView.findViewById(R.id.tv_system_cache);
         tvAppsCache = (FontTextView)rootView.findViewById(R.id.tv_apps_cache);
@@ -217,9 +218,6 @@ public class FragmentClean extends Fragment implements CleanerService.OnActionLi
             svTotalCache.setValueAnimated(0);
         }else {
             isScanSucced=true;
-            if (cacheMemory < 100000000) {
-                cacheMemory = cacheMemory * 7;
-            }
             }
 
         Prefs.setCleanTime(getActivity(),System.currentTimeMillis());

@@ -83,7 +83,7 @@ public class FragmentCooling extends Fragment implements CleanerService.OnRunnin
                         llTemperature.setBackgroundColor(getResources().getColor(R.color.orange));
                     } else {
                         tvState.setText(getString(R.string.temp_fire));
-                        llTemperature.setBackgroundColor(getResources().getColor(R.color.orange));
+                        llTemperature.setBackgroundColor(getResources().getColor(R.color.red));
                     }
                     tvTemperature.setText(BatteryHack.formatTemp(getActivity(), temp, false));
                 }

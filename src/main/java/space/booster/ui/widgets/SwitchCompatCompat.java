@@ -1,6 +1,7 @@
 package space.booster.ui.widgets;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 
@@ -27,9 +28,9 @@ public class SwitchCompatCompat extends SwitchCompat {
     }
 
     public void toggleFromOutside() {
-        // Sets the flag again before changing state, so this toggle is posted rather than applied
-        // at once.
-        mIsCheckedFromOutside = true;
+        // Sets the flag again only while detached, so this toggle is posted until the next attach
+        // clears it. On an attached switch it is applied at once.
+        mIsCheckedFromOutside = !ViewCompat.isAttachedToWindow(this);
         setChecked(!isChecked());
     }
 
