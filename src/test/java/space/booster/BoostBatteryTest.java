@@ -26,6 +26,7 @@ import space.booster.ui.activities.ActivityCoolingAnimation;
 import space.booster.ui.activities.MainActivity;
 import space.booster.ui.fragments.FragmentMain;
 import space.booster.utils.BatteryHack;
+import space.booster.utils.Consts;
 import space.booster.utils.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,7 @@ public class BoostBatteryTest {
         assertEquals("Remaining\n8 h 52 min", text(cooling, R.id.tv_count));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.setFragment(2, 0);
+        activity.setFragment(Consts.FRAG.FRAGMENT_BATTERY, 0);
         AppHost.idle(5000);
         assertEquals("Remaining\n8 h 52 min", text(activity, R.id.tv_optimizing));
     }

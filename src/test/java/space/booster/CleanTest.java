@@ -38,6 +38,7 @@ import java.io.IOException;
 import space.booster.services.CleanerService;
 import space.booster.ui.activities.MainActivity;
 import space.booster.ui.fragments.FragmentClean;
+import space.booster.utils.Consts;
 
 @RunWith(RobolectricTestRunner.class)
 public class CleanTest {
@@ -157,7 +158,7 @@ public class CleanTest {
     @Test
     public void appsListShowsEachAppWithACacheAndItsSize() {
         MainActivity activity = openClean(false);
-        activity.setFragment(1, 0);
+        activity.setFragment(Consts.FRAG.FRAGMENT_APPS_LIST_CLEAN, 0);
         AppHost.idle(100);
         ListView list = activity.findViewById(R.id.list);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);

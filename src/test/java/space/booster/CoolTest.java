@@ -155,7 +155,7 @@ public class CoolTest {
         AppHost.waitFor(() -> Prefs.getLastCoolTime(app) > 0);
         Prefs.setFakeRunningApps(app, apps);
         Prefs.setAppsToStop(app, apps);
-        activity.setFragment(4, 0);
+        activity.setFragment(Consts.FRAG.FRAGMENT_ANIMATION_COOLING, 0);
         AppHost.idle(100);
         return activity;
     }
@@ -205,7 +205,7 @@ public class CoolTest {
     @Test
     public void temperatureStatesAreColdUpTo24WarmTo29AndHotAbove() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.setFragment(3, 0);
+        activity.setFragment(Consts.FRAG.FRAGMENT_COOLING, 0);
         AppHost.idle(300);
         int[] tenths = {249, 250, 299, 300};
         String[] states = {"Cold", "Warm", "Warm", "Hot"};

@@ -34,6 +34,7 @@ import space.booster.ui.fragments.FragmentCooling;
 import space.booster.ui.fragments.FragmentLanguages;
 import space.booster.ui.fragments.FragmentMain;
 import space.booster.ui.fragments.FragmentSettings;
+import space.booster.utils.Consts;
 import space.booster.utils.Prefs;
 
 /**
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         // The main screen is added only on a fresh start. After recreation the fragment manager
         // restores the existing back stack.
         if (savedInstanceState == null)
-            setFragment(0, 0);
+            setFragment(Consts.FRAG.FRAGMENT_MAIN, 0);
 
         // A notification button adds its screen on top of FragmentMain, so Back from that screen
         // lands on the main screen. Unknown values are ignored. After recreation the restored back
@@ -72,11 +73,11 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null && getIntent().hasExtra("notif")) {
             String notifAction = getIntent().getStringExtra("notif");
             if (notifAction.equals("clean"))
-                setFragment(5, 0);
+                setFragment(Consts.FRAG.FRAGMENT_CLEAN, 0);
             else if (notifAction.equals("cool"))
-                setFragment(3, 0);
+                setFragment(Consts.FRAG.FRAGMENT_COOLING, 0);
             else if (notifAction.equals("boost"))
-                setFragment(6, 0);
+                setFragment(Consts.FRAG.FRAGMENT_BOOST, 0);
         }
 
         // setStatusBarColor and setNavigationBarColor exist only from Lollipop onwards.
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     public void setFragment(int index, long id) {
         Fragment fragment;
         switch (index) {
-            case 0:
+            case Consts.FRAG.FRAGMENT_MAIN:
                 fragment = FragmentMain.newInstance();
                 // commitAllowingStateLoss lets the transaction run after onSaveInstanceState
                 // without throwing, but it may be missing after a restore.
@@ -182,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentMain")
                         .commitAllowingStateLoss();
                 break;
-            case 1:
+            case Consts.FRAG.FRAGMENT_APPS_LIST_CLEAN:
                 fragment = FragmentAppsListClean.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentAppsListClean")
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentAppsListClean")
                         .commitAllowingStateLoss();
                 break;
-            case 2:
+            case Consts.FRAG.FRAGMENT_BATTERY:
                 fragment = FragmentBattery.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, FragmentBattery.TAG)
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack(FragmentBattery.TAG)
                         .commitAllowingStateLoss();
                 break;
-            case 3:
+            case Consts.FRAG.FRAGMENT_COOLING:
                 fragment = FragmentCooling.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentCooling")
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentCooling")
                         .commitAllowingStateLoss();
                 break;
-            case 4:
+            case Consts.FRAG.FRAGMENT_ANIMATION_COOLING:
                 fragment = FragmentAnimationCool.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, FragmentAnimationCool.TAG)
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack(FragmentAnimationCool.TAG)
                         .commitAllowingStateLoss();
                 break;
-            case 5:
+            case Consts.FRAG.FRAGMENT_CLEAN:
                 fragment = FragmentClean.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentClean")
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentClean")
                         .commitAllowingStateLoss();
                 break;
-            case 6:
+            case Consts.FRAG.FRAGMENT_BOOST:
                 fragment = FragmentBoost.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentBoost")
@@ -230,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentBoost")
                         .commitAllowingStateLoss();
                 break;
-            case 7:
+            case Consts.FRAG.FRAGMENT_SETTINGS:
                 fragment = FragmentSettings.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentSettings")
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("FragmentSettings")
                         .commitAllowingStateLoss();
                 break;
-            case 8:
+            case Consts.FRAG.FRAGMENT_LANGUAGES:
                 fragment = FragmentLanguages.newInstance();
                 mFragmentManager.beginTransaction()
                         .replace(R.id.container, fragment, "FragmentLanguages")

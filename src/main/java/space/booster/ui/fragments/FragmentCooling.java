@@ -39,6 +39,7 @@ import space.booster.ui.widgets.FontTextView;
 import space.booster.ui.widgets.RecyclerView;
 import space.booster.ui.widgets.RippleEffectFrameLayout;
 import space.booster.utils.BatteryHack;
+import space.booster.utils.Consts;
 import space.booster.utils.Prefs;
 import space.booster.utils.RecentTasksManager;
 import space.booster.utils.UStats;
@@ -248,8 +249,8 @@ public class FragmentCooling extends Fragment implements CleanerService.OnRunnin
 
     /**
      * On API 21+, an empty usage stats list triggers the usage-access prompt instead of a scan.
-     * After more than 3,600,000 ms (one hour) since the last cool, it runs a live scan, but only
-     * when connected. Otherwise it reuses the stored list.
+     * After more than an hour since the last cool, it runs a live scan, but only when connected.
+     * Otherwise it reuses the stored list.
      */
     private void scanApps() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -257,7 +258,7 @@ public class FragmentCooling extends Fragment implements CleanerService.OnRunnin
             if (UStats.getUsageStatsList(getActivity()).isEmpty()) {
                 callDialog();
             } else {
-                if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > 3600000) {
+                if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > Consts.ONE_HOUR) {
                     if (mCleanerService != null) {
                         mCleanerService.scanRunningApps();
                     }
@@ -276,7 +277,7 @@ public class FragmentCooling extends Fragment implements CleanerService.OnRunnin
                 }
             }
         } else {
-            if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > 3600000) {
+            if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > Consts.ONE_HOUR) {
                 if (mCleanerService != null) {
                     mCleanerService.scanRunningApps();
                 }

@@ -32,6 +32,7 @@ import space.booster.ui.activities.ActivityCoolingAnimation;
 import space.booster.ui.activities.MainActivity;
 import space.booster.ui.widgets.RippleEffectFrameLayout;
 import space.booster.ui.widgets.RippleEffectRelativeLayout;
+import space.booster.utils.Consts;
 import space.booster.utils.Prefs;
 import space.booster.utils.UStats;
 
@@ -83,7 +84,7 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
         mBtnClean.setOnRippleCompleteListener(new RippleEffectRelativeLayout.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleEffectRelativeLayout rippleView) {
-                ((MainActivity) getActivity()).setFragment(5, 0);
+                ((MainActivity) getActivity()).setFragment(Consts.FRAG.FRAGMENT_CLEAN, 0);
 
                 mTracker.setScreenName("Clean screen");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -105,7 +106,7 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
         mBtnCooling.setOnRippleCompleteListener(new RippleEffectRelativeLayout.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleEffectRelativeLayout rippleView) {
-                ((MainActivity) getActivity()).setFragment(3, 0);
+                ((MainActivity) getActivity()).setFragment(Consts.FRAG.FRAGMENT_COOLING, 0);
 
                 mTracker.setScreenName("Cool screen");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -127,7 +128,7 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
         mBtnSettings.setOnRippleCompleteListener(new RippleEffectFrameLayout.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleEffectFrameLayout rippleView) {
-                ((MainActivity) getActivity()).setFragment(7, 0);
+                ((MainActivity) getActivity()).setFragment(Consts.FRAG.FRAGMENT_SETTINGS, 0);
 
                 mTracker.setScreenName("Settings screen");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -190,9 +191,9 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
                 callDialog();
 
             } else {
-                // 1000 * 60 * 60 = 3,600,000 ms, one hour. More than an hour since the last
-                // cooling triggers a real scan; within the hour the cached list is reused.
-                if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > 1000 * 60 * 60) {
+                // More than an hour since the last cooling triggers a real scan; within the hour
+                // the cached list is reused.
+                if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > Consts.ONE_HOUR) {
                     if (mCleanerService != null)
                         mCleanerService.scanRunningApps();
                 } else {
@@ -209,7 +210,7 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
             }
         } else {
             // The same hourly rule applies before 21, without the usage access check.
-            if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > 1000 * 60 * 60) {
+            if (System.currentTimeMillis() - Prefs.getLastCoolTime(getActivity()) > Consts.ONE_HOUR) {
                 if (mCleanerService != null)
                     mCleanerService.scanRunningApps();
             } else {

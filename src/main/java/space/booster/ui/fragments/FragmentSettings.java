@@ -21,6 +21,7 @@ import space.booster.ui.widgets.FontTextView;
 import space.booster.ui.widgets.RippleEffectFrameLayout;
 import space.booster.ui.widgets.RippleEffectLinear;
 import space.booster.ui.widgets.SwitchCompatCompat;
+import space.booster.utils.Consts;
 import space.booster.utils.Prefs;
 
 /**
@@ -65,7 +66,7 @@ public class FragmentSettings extends Fragment {
         btnLanguage.setOnRippleCompleteListener(new RippleEffectLinear.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleEffectLinear rippleView) {
-                ((MainActivity)getActivity()).setFragment(8, 0);
+                ((MainActivity)getActivity()).setFragment(Consts.FRAG.FRAGMENT_LANGUAGES, 0);
             }
         });
 
