@@ -399,20 +399,15 @@ public class ActivityCoolingAnimation extends AppCompatActivity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        double availableMegs = mi.availMem / 0x100000L;
         // Used RAM is total minus available, in bytes.
-        long usedRams = mi.totalMem - mi.availMem;
-        oldTotalRam = usedRams;
+        oldTotalRam = mi.totalMem - mi.availMem;
     }
 
     private void getMemoryInfo() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        double availableMegs = mi.availMem / 0x100000L;
         long usedRams = mi.totalMem - mi.availMem;
-        long usedRam = (long) (usedRams * 0.62);
-        long availableRam = (long) (usedRams * 0.38);
         // If used RAM grew since the baseline, no amount is shown. The baseline then moves to the
         // current reading.
         if (oldTotalRam >= usedRams) {

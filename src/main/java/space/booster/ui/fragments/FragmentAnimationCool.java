@@ -45,9 +45,7 @@ public class FragmentAnimationCool extends Fragment {
     private final Handler mHandler = new Handler();
 
     public static FragmentAnimationCool newInstance() {
-        FragmentAnimationCool fragment = new FragmentAnimationCool();
-
-        return fragment;
+        return new FragmentAnimationCool();
     }
 
     @Override

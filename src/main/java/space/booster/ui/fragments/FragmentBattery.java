@@ -38,9 +38,7 @@ public class FragmentBattery extends Fragment {
     private int batteryLevel;
 
     public static FragmentBattery newInstance() {
-        FragmentBattery fragment = new FragmentBattery();
-
-        return fragment;
+        return new FragmentBattery();
     }
 
     @Override
@@ -137,8 +135,6 @@ public class FragmentBattery extends Fragment {
     private void updateData(Intent intent) {
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 50);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        int volt = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
         // The level is scaled to a percentage. For example, level 45 with scale 50 gives 90.
         int realPercent = level * 100 / scale;
@@ -153,9 +149,6 @@ public class FragmentBattery extends Fragment {
         if (realPercent < 0) {
             realPercent = 0;
         }
-
-        int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH,
-                BatteryManager.BATTERY_HEALTH_UNKNOWN);
 
         batteryLevel = realPercent;
     }
