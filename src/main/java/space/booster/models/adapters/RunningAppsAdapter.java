@@ -69,8 +69,7 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.mIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
             holder.mName.setText(item.getApplicationName());
-            // The view named mSize shows the app's uptime here.
-            holder.mSize.setText(Utils.msecToNormalTime(item.getUpTime()));
+            holder.mUpTime.setText(Utils.msecToNormalTime(item.getUpTime()));
 
             // Stop fires when the ripple finishes rather than on touch, so the animation plays out
             // before the listener receives the app.
@@ -140,7 +139,7 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private ImageView mIcon;
         private TextView mName;
-        private TextView mSize;
+        private TextView mUpTime;
         private RippleEffectFrameLayout mBtnStop;
 
         public ItemViewHolder(View itemView) {
@@ -148,7 +147,7 @@ public class RunningAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             mIcon = ((ImageView) itemView.findViewById(R.id.img_icon));
             mName = ((TextView) itemView.findViewById(R.id.tv_app_name));
-            mSize = ((TextView) itemView.findViewById(R.id.tv_app_uptime));
+            mUpTime = ((TextView) itemView.findViewById(R.id.tv_app_uptime));
             mBtnStop = (RippleEffectFrameLayout) itemView.findViewById(R.id.btn_stop);
 
         }
