@@ -168,13 +168,12 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // PERMISSIONS_STORAGE needs at least two entries, and both must be granted before
-            // scanning. Otherwise the request with code 0 returns through
-            // onRequestPermissionsResult.
+            // scanning. Otherwise the request returns through onRequestPermissionsResult.
             if (getActivity().checkSelfPermission(FragmentClean.PERMISSIONS_STORAGE[0]) == PackageManager.PERMISSION_GRANTED
                     && getActivity().checkSelfPermission(FragmentClean.PERMISSIONS_STORAGE[1]) == PackageManager.PERMISSION_GRANTED) {
                 scanApps();
 
-            } else requestPermissions(FragmentClean.PERMISSIONS_STORAGE, 0);
+            } else requestPermissions(FragmentClean.PERMISSIONS_STORAGE, FragmentClean.REQUEST_STORAGE);
         } else
             scanApps();
 
@@ -263,7 +262,7 @@ public class FragmentMain extends Fragment implements CleanerService.OnRunningAp
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Scanning happens whether or not the permissions were granted, since grantResults is not
         // read.
-        if (requestCode == 0) {
+        if (requestCode == FragmentClean.REQUEST_STORAGE) {
             if (Build.VERSION.SDK_INT >= 21) {
                 List<UsageStats> mStats = UStats.getUsageStatsList(getActivity());
                 if (mStats.isEmpty()) {
